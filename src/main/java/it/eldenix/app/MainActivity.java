@@ -30,6 +30,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Olympic Gozzano - contenitore Android.
@@ -204,11 +206,18 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Funzioni che la pagina chiama tramite window.OlympicApp. */
+    /** Funzioni che la pagina chiama tramite window.OlympicApp: solo dal sito incluso o da quello online. */
     class Ponte {
         @JavascriptInterface
         public boolean salva(String nome, String mime, String base64) {
             try {
+                // Runs on the JavaBridge thread, and the WebView is read on the UI thread.
+                FutureTask<String> pagina = new FutureTask<>(new Callable<String>() {
+                    @Override public String call() { return web.getUrl(); }
+                });
+                runOnUiThread(pagina);
+                String host = Uri.parse(String.valueOf(pagina.get())).getHost();
+                if (!HOST.equals(host) && !ONLINE_HOST.equals(host)) throw new IOException("pagina non autorizzata");
                 byte[] dati = Base64.decode(base64, Base64.DEFAULT);
                 // From Android Q the file goes through MediaStore into the shared Download folder.
                 // Older versions write into the app's own external Download directory.
@@ -220,9 +229,12 @@ public class MainActivity extends Activity {
                     Uri destinazione = getContentResolver().insert(
                             MediaStore.Downloads.EXTERNAL_CONTENT_URI, dettagli);
                     if (destinazione == null) throw new IOException("Download non disponibile");
-                    OutputStream uscita = getContentResolver().openOutputStream(destinazione);
-                    uscita.write(dati);
-                    uscita.close();
+                    try (OutputStream uscita = getContentResolver().openOutputStream(destinazione)) {
+                        uscita.write(dati);
+                    } catch (Exception e) {
+                        getContentResolver().delete(destinazione, null, null);   // niente voce vuota in Download
+                        throw e;
+                    }
                     avviso("Salvata in Download: " + nome);
                 } else {
                     File cartella = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -233,9 +245,9 @@ public class MainActivity extends Activity {
                     // check and are not written.
                     String base = cartella.getCanonicalPath() + File.separator;
                     if (!file.getCanonicalPath().startsWith(base)) throw new IOException("nome non valido");
-                    FileOutputStream uscita = new FileOutputStream(file);
-                    uscita.write(dati);
-                    uscita.close();
+                    try (FileOutputStream uscita = new FileOutputStream(file)) {
+                        uscita.write(dati);
+                    }
                     avviso("Salvata in " + file.getAbsolutePath());
                 }
                 return true;

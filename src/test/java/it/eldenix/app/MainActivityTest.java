@@ -241,6 +241,10 @@ public class MainActivityTest {
 
         assertFalse(ponte().salva("nota.txt", "text/plain", "A"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Non riesco a salvare"));
+
+        a.web.loadUrl("https://example.org/");
+        assertFalse(ponte().salva("altra.txt", "text/plain", base64("ciao")));
+        assertEquals(1, shadowOf(a.getContentResolver()).getInsertStatements().size());
     }
 
     @Test
